@@ -1,0 +1,5 @@
+package expo.modules.directpreview;
+
+public final class R {
+  private R() {}
+}
