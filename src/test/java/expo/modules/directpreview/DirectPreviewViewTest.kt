@@ -30,6 +30,16 @@ class DirectPreviewViewTest {
     assertTrue("fps $fps", fps in 10.0..60.0)
   }
 
+  @Test fun aStreamUrlWithoutAPortLeasesOnTheProtocolsDefaultPort() {
+    // The server stands behind a proxy for the stream's host, so the request line shows the lease URL.
+    System.setProperty("http.proxyHost", "127.0.0.1"); System.setProperty("http.proxyPort", "${server.server.address.port}")
+    try {
+      start("http://preview.local/preview/v1/stream")
+      assertTrue(app.await("live"))
+      assertEquals("GET http://preview.local:80/preview/v1/session?transport=h265 200", server.requests[0])
+    } finally { System.clearProperty("http.proxyHost"); System.clearProperty("http.proxyPort") }
+  }
+
   @Test fun renewsTheLeaseWhileStreaming() {
     start()
     app.idle(13_000)
