@@ -87,7 +87,7 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
     sessionUrl = streamUrl?.let { s ->
       runCatching {
         val u = URL(s)
-        "${u.protocol}://${u.host}:${if (u.port == -1) u.defaultPort else u.port}/preview/v1/session?transport=h265"
+        "${u.protocol}://${u.host}:${if (u.port == -1) u.defaultPort else u.port}$SESSION_PATH"
       }.getOrNull()
     }
     if (streamUrl != null) startWorker() else stop()
