@@ -194,10 +194,10 @@ class DirectPreviewView(context: Context, appContext: AppContext) :
       val bytesFlowed = stream(url)
       // If stop or surface loss ends the stream, the loop exits without a reconnecting status.
       if (!running.get()) break
+      status("reconnecting")
       // A stream that decoded at least one frame resets the backoff. An empty or refused stream
       // keeps growing it.
-      if (bytesFlowed) { status("reconnecting"); backoff = 400L }
-      else { status("reconnecting"); backoff = (backoff * 2).coerceAtMost(6000) }
+      backoff = if (bytesFlowed) 400L else (backoff * 2).coerceAtMost(6000)
       runCatching { Thread.sleep(backoff) }
     }
   }
